@@ -20,6 +20,7 @@ import java.util.UUID;
 import javax.persistence.Column;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.sql.rowset.serial.SerialClob;
 
 /**
  * get:从数据库表查询数据转换为java对象的其它属性 set:将java对象的其它属性插入数据库表
@@ -233,7 +234,7 @@ public class EntityService {
 				object = rs.getClob(columnName);
 				if (object != null) {
 					Clob clob = (Clob) object;
-					object = clob.getSubString(1, (int) clob.length());
+					object = new SerialClob(clob);
 				}
 			}
 		} catch (Exception e) {
