@@ -4,7 +4,7 @@ public class Condition {
 	private String sqlString;
 
 	public String getSqlString() {
-		if (sqlString != null && sqlString.indexOf("where") == -1)
+		if (sqlString != null && !sqlString.trim().startsWith("where "))
 			return sqlString.replaceFirst(" and ", " where ");
 		else if (sqlString != null)
 			return sqlString;

@@ -157,7 +157,7 @@ public class EntityService {
 		Annotation[] annotations = null;
 		for (Method method : methods) {
 			annotations = method.getDeclaredAnnotations();
-			if (annotations.length > 1) {
+			if (method.isAnnotationPresent(Id.class)) {
 				continue;
 			}
 			for (Annotation annotation : annotations) {
@@ -194,7 +194,8 @@ public class EntityService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					map.put(column.name(), method);
+					if (method != null)
+						map.put(column.name(), method);
 				}
 			}
 		}
@@ -238,7 +239,7 @@ public class EntityService {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return object;
 	}
@@ -308,6 +309,7 @@ public class EntityService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			entity = null;
 		} finally {
 			connectDB.close(rs);
 			connectDB.close(pstmt);
@@ -347,6 +349,7 @@ public class EntityService {
 			return entities;
 		} catch (Exception e) {
 			e.printStackTrace();
+			entities = null;
 		} finally {
 			connectDB.close(rs);
 			connectDB.close(pstmt);
@@ -387,6 +390,7 @@ public class EntityService {
 			return entities;
 		} catch (Exception e) {
 			e.printStackTrace();
+			entities = null;
 		} finally {
 			connectDB.close(rs);
 			connectDB.close(pstmt);
@@ -425,6 +429,7 @@ public class EntityService {
 			return entities;
 		} catch (Exception e) {
 			e.printStackTrace();
+			entities = null;
 		} finally {
 			connectDB.close(rs);
 			connectDB.close(pstmt);
@@ -464,6 +469,7 @@ public class EntityService {
 			return entities;
 		} catch (Exception e) {
 			e.printStackTrace();
+			entities = null;
 		} finally {
 			connectDB.close(rs);
 			connectDB.close(pstmt);
@@ -589,6 +595,7 @@ public class EntityService {
 			return id;
 		} catch (Exception e) {
 			e.printStackTrace();
+			id = "";
 		} finally {
 			connectDB.close(pstmt);
 			connectDB.close(conn);

@@ -15,5 +15,6 @@ public class ConditionTest {
 				new Condition().equals("age", 3).lessThan("age", 9).like("name", "a'b").sort("name", false)
 						.toString());
 		assertEquals("", new Condition().getSqlString());
+		assertEquals(" where note = 'somewhere' and age = 3", new Condition().equals("note", "somewhere").equals("age", 3).getSqlString());
 	}
 }

@@ -111,6 +111,15 @@ public class EntityServiceTest {
 		assertEquals("note of ann", got.getNote().getSubString(1, (int) got.getNote().length()));
 		assertNull(service.getEntity("no-such-id"));
 		assertEquals("", service.addEntity("not an entity"));
+		assertEquals("", service.addEntity(entity(new String(new char[51]).replace('\0', 'x'), 1)));
+		assertEquals(1, service.getAllEntitiesToList().size());
+		Connection conn = new ConnectDBImpl().getConnection();
+		conn.createStatement().execute("alter table entity_service_test modify age varchar(10)");
+		conn.createStatement().execute("update entity_service_test set age = 'unknown'");
+		conn.commit();
+		conn.close();
+		assertNull(service.getEntity(id));
+		assertNull(service.getAllEntitiesToList());
 	}
 
 	@Test
