@@ -73,8 +73,7 @@ public class Condition {
 	}
 
 	public static void main(String[] args) {
-		String s = "";
-		s = new Condition().equals("name", "张三").greaterThan("age", 20)
+		String s = new Condition().equals("name", "张三").greaterThan("age", 20)
 				.where("pid is null").sort("aaa", true).toString();
 		System.out.println(s);
 	}

@@ -244,7 +244,7 @@ public class EntityService {
 	}
 
 	/**
-	 * 将get方法的返回值存入PrepardStatement对象
+	 * 将get方法的返回值存入PreparedStatement对象
 	 * 
 	 * @param returnClass
 	 *            返回类型容器
@@ -302,7 +302,7 @@ public class EntityService {
 					String methodKey = iterator.next();
 					Method setMethod = map.get(methodKey);
 					Object o = getResultsetFromSetmethodParameter(setMethod.getParameterTypes()[0], rs, methodKey);
-					map.get(methodKey).invoke(entity, o);
+					setMethod.invoke(entity, o);
 				}
 				return entity;
 			}
@@ -340,7 +340,7 @@ public class EntityService {
 					String methodKey = iterator.next();
 					Method setMethod = map.get(methodKey);
 					Object o = getResultsetFromSetmethodParameter(setMethod.getParameterTypes()[0], rs, methodKey);
-					map.get(methodKey).invoke(object, o);
+					setMethod.invoke(object, o);
 				}
 				String key = (String) getIdMethod().invoke(object);
 				entities.put(key, object);
@@ -381,7 +381,7 @@ public class EntityService {
 					String methodKey = iterator.next();
 					Method setMethod = map.get(methodKey);
 					Object o = getResultsetFromSetmethodParameter(setMethod.getParameterTypes()[0], rs, methodKey);
-					map.get(methodKey).invoke(object, o);
+					setMethod.invoke(object, o);
 				}
 				String key = (String) getIdMethod().invoke(object);
 				entities.put(key, object);
@@ -421,7 +421,7 @@ public class EntityService {
 					String methodKey = iterator.next();
 					Method setMethod = map.get(methodKey);
 					Object o = getResultsetFromSetmethodParameter(setMethod.getParameterTypes()[0], rs, methodKey);
-					map.get(methodKey).invoke(object, o);
+					setMethod.invoke(object, o);
 				}
 				entities.add(object);
 			}
@@ -461,7 +461,7 @@ public class EntityService {
 					String methodKey = iterator.next();
 					Method setMethod = map.get(methodKey);
 					Object o = getResultsetFromSetmethodParameter(setMethod.getParameterTypes()[0], rs, methodKey);
-					map.get(methodKey).invoke(object, o);
+					setMethod.invoke(object, o);
 				}
 				entities.add(object);
 			}
@@ -492,7 +492,7 @@ public class EntityService {
 		try {
 			pstmt = conn.prepareStatement(sb.toString());
 			pstmt.setString(1, id);
-			isDeleted = pstmt.executeUpdate() > 0 ? true : false;
+			isDeleted = pstmt.executeUpdate() > 0;
 			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -537,7 +537,7 @@ public class EntityService {
 			}
 			Method getIdMethod = getIdMethod();
 			setPreparedstatementObjectFromGetmethodReturn(getIdMethod.getReturnType(), pstmt, idx, getIdMethod.invoke(updatedEntity));
-			isUpdated = pstmt.executeUpdate() > 0 ? true : false;
+			isUpdated = pstmt.executeUpdate() > 0;
 			conn.commit();
 			return isUpdated;
 		} catch (Exception e) {
